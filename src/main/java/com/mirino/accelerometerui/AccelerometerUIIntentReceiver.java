@@ -19,6 +19,7 @@ public class AccelerometerUIIntentReceiver extends BroadcastReceiver{
 		    	// arrived, so the overlay service comes up from this receiver.
 		    	Intent intent2 = new Intent();
 		    	intent2.setAction("com.mirino.accelerometerui.AccelerometerUIService");
+		    	intent2.setPackage(context.getPackageName());
 		        context.startService(intent2);		
         }
 }

@@ -1,0 +1,38 @@
+package com.mirino.accelerometerui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccelerometerUIIntentReceiverTest {
+
+    @Test
+    public void bootStartsTheServiceThatTheManifestNamesAndItsOverlayOpens() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent started = shadowOf(app).getNextStartedService();
+        ResolveInfo resolved = app.getPackageManager().resolveService(started, 0);
+        assertEquals(AccelerometerUIService.class.getName(), resolved.serviceInfo.name);
+
+        Robolectric.buildService(Class.forName(resolved.serviceInfo.name).asSubclass(Service.class), started).create();
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        assertEquals(1, wm.getViews().size());
+    }
+}
