@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,15 +24,27 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.IOException;
+import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccelerometerUIServiceTest {
 
     private ServiceController<AccelerometerUIService> controller;
 
+    private static final Path SOCKET = Path.of(System.getProperty("java.io.tmpdir"), "bst.sock.accelerometer");
+
     @Before
-    public void createService() {
+    public void createService() throws IOException {
+        // Commands go to this test's service, not to one that an earlier test left bound.
+        Files.deleteIfExists(SOCKET);
         controller = Robolectric.buildService(AccelerometerUIService.class).create();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -54,6 +69,39 @@ public class AccelerometerUIServiceTest {
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** One connection per command, as another program sends it; waits for the service to bind. */
+    private static void send(String command) throws Exception {
+        for (int tries = 0; ; tries++) {
+            try (SocketChannel channel = SocketChannel.open(UnixDomainSocketAddress.of(SOCKET))) {
+                channel.write(ByteBuffer.wrap(command.getBytes(StandardCharsets.UTF_8)));
+                return;
+            } catch (IOException e) {
+                if (tries == 500) {
+                    throw e;
+                }
+                Thread.sleep(10);
+            }
+        }
+    }
+
+    private static void idleUntil(BooleanSupplier state) throws InterruptedException {
+        for (int i = 0; i < 500 && !state.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(state.getAsBoolean());
+    }
+
+    private static boolean visible() {
+        return overlay().getVisibility() == View.VISIBLE;
+    }
+
+    private static String phoneSize() {
+        ImageView phone = overlay().findViewById(R.id.imageview_phone);
+        Bitmap bitmap = ((BitmapDrawable) phone.getDrawable()).getBitmap();
+        return bitmap.getWidth() + "x" + bitmap.getHeight();
     }
 
     @Test
@@ -87,5 +135,49 @@ public class AccelerometerUIServiceTest {
         overlay();
         controller.destroy();
         assertTrue(windows().isEmpty());
+    }
+
+    @Test
+    public void showAndHideCommandsAndTheCrossSetWhetherTheOverlayShows() throws Exception {
+        send("show");
+        idleUntil(() -> visible());
+        send("hide");
+        idleUntil(() -> !visible());
+        send("show");
+        idleUntil(() -> visible());
+        overlay().findViewById(R.id.image_view_cross).performClick();
+        assertEquals(View.INVISIBLE, overlay().getVisibility());
+    }
+
+    @Test
+    public void rotTurnsThePhoneFromItsUprightImageAndAnUnparsedNumberLeavesItUpright() throws Exception {
+        assertEquals("24x48", phoneSize());
+        send("show");
+        idleUntil(() -> visible());
+        send("rot:9.8:0");
+        idleUntil(() -> phoneSize().equals("48x24"));
+        send("rot:tilt:0");
+        idleUntil(() -> phoneSize().equals("24x48"));
+    }
+
+    @Test
+    public void otherTextOtherPartCountsLongCommandsAndRotWhileHiddenChangeNothing() throws Exception {
+        send("show");
+        idleUntil(() -> visible());
+        send("hide\n");
+        send("rot:9.8:0");
+        idleUntil(() -> phoneSize().equals("48x24"));
+        assertTrue(visible());
+
+        send("rot:0:0:0");
+        send("rot:0:0" + " ".repeat(121));
+        send("hide");
+        idleUntil(() -> !visible());
+        assertEquals("48x24", phoneSize());
+
+        send("rot:0:0");
+        send("show");
+        idleUntil(() -> visible());
+        assertEquals("48x24", phoneSize());
     }
 }
