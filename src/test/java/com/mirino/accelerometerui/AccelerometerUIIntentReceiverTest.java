@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -15,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccelerometerUIIntentReceiverTest {
@@ -32,7 +29,6 @@ public class AccelerometerUIIntentReceiverTest {
         assertEquals(AccelerometerUIService.class.getName(), resolved.serviceInfo.name);
 
         Robolectric.buildService(Class.forName(resolved.serviceInfo.name).asSubclass(Service.class), started).create();
-        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        assertEquals(1, wm.getViews().size());
+        assertEquals(1, AccelerometerUIServiceTest.windows().size());
     }
 }

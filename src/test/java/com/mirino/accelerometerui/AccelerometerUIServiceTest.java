@@ -49,7 +49,7 @@ public class AccelerometerUIServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static List<View> windows() {
+    static List<View> windows() {
         ShadowWindowManagerImpl wm =
                 Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
         return wm.getViews();
