@@ -25,6 +25,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -102,6 +103,14 @@ public class AccelerometerUIService extends Service implements OnTouchListener, 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Closing the server socket makes its accept fail, so the socket thread's loop ends.
+        if (mLocalServer != null) {
+            try {
+                mLocalServer.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.toString());
+            }
+        }
         if (mViewGroup != null) {
             WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
             wm.removeView(mViewGroup);
@@ -232,12 +241,13 @@ public class AccelerometerUIService extends Service implements OnTouchListener, 
 			bRead = false;
 			Log.e(TAG, e.toString());
 		}
+		LocalSocket localsock = null;
 		// Repeats until any exception, after which no further commands are read.
 		while (bRead) {					
 			try {				
 			// Each connection carries one command, taken from a single read of up to 127 chars. A
 			// read of 128 chars or more, or none, gives an empty command that matches nothing.
-			LocalSocket localsock = mLocalServer.accept();
+			localsock = mLocalServer.accept();
 			BufferedReader in = new BufferedReader(
 					new InputStreamReader(localsock.getInputStream()));
 			char str[] = new char[128];
@@ -256,6 +266,9 @@ public class AccelerometerUIService extends Service implements OnTouchListener, 
 					
 					@Override
 					public void run() {
+						// The service may have been destroyed since this was posted.
+						if (mViewGroup == null)
+							return;
 						mViewGroup.setVisibility(View.VISIBLE);
 					}
 				});
@@ -265,6 +278,8 @@ public class AccelerometerUIService extends Service implements OnTouchListener, 
 										
 					@Override
 					public void run() {
+						if (mViewGroup == null)
+							return;
 						mViewGroup.setVisibility(View.INVISIBLE);
 					}
 				});
@@ -296,6 +311,8 @@ public class AccelerometerUIService extends Service implements OnTouchListener, 
 											
 							@Override
 							public void run() {
+								if (mViewGroup == null)
+									return;
 								ImageView iv = (ImageView) mViewGroup.findViewById(R.id.imageview_phone);			
 								// Decodes from the unrotated resource each time, so each rotation
 								// is absolute and does not add onto the last one.
@@ -316,5 +333,14 @@ public class AccelerometerUIService extends Service implements OnTouchListener, 
 			}
 		}
 		
+		// Releases the last connection, if a read failed, and the server socket.
+		try {
+			if (localsock != null)
+				localsock.close();
+			if (mLocalServer != null)
+				mLocalServer.close();
+		} catch (Exception e) {
+			Log.e(TAG, e.toString());
+		}
 	}
 }

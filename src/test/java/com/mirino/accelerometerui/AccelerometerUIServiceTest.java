@@ -1,6 +1,7 @@
 package com.mirino.accelerometerui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,10 +132,15 @@ public class AccelerometerUIServiceTest {
     }
 
     @Test
-    public void destroyingTheServiceRemovesTheOverlay() {
-        overlay();
+    public void destroyingTheServiceRemovesTheOverlayAndClosesItsSocket() throws Exception {
+        send("show");
+        // The command's change is queued, and runs only after the service is gone.
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
         controller.destroy();
         assertTrue(windows().isEmpty());
+        assertThrows(IOException.class, () -> SocketChannel.open(UnixDomainSocketAddress.of(SOCKET)));
     }
 
     @Test
