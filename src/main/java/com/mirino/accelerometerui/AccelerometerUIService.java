@@ -77,9 +77,9 @@ public class AccelerometerUIService extends Service implements OnTouchListener, 
         // from the layout callback.
         mViewGroup.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
-        View imageTmp = (View) mViewGroup.findViewById(R.id.image_view_cross);
+        View imageTmp = mViewGroup.findViewById(R.id.image_view_cross);
         imageTmp.setOnClickListener(this);
-        imageTmp = (View) mViewGroup.findViewById(R.id.chrome);
+        imageTmp = mViewGroup.findViewById(R.id.chrome);
         imageTmp.setOnClickListener(this);
         imageTmp.setOnTouchListener(this);
 		Log.d(TAG, "Service Started");
@@ -112,8 +112,7 @@ public class AccelerometerUIService extends Service implements OnTouchListener, 
             }
         }
         if (mViewGroup != null) {
-            WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-            wm.removeView(mViewGroup);
+            mWindowManager.removeView(mViewGroup);
             mViewGroup = null;
         }
         Log.d(TAG, "Servie destroyed");
@@ -166,7 +165,7 @@ public class AccelerometerUIService extends Service implements OnTouchListener, 
     public boolean onTouch(View view, MotionEvent ev) {
     	if(ev.getAction() == MotionEvent.ACTION_DOWN) {
     	    mNumDrag = 0;
-    	    mDragStart = true;;
+    	    mDragStart = true;
             mDragged = false;
             mDragStartX = (int)ev.getRawX();
             mDragStartY = (int)ev.getRawY();
@@ -221,8 +220,7 @@ public class AccelerometerUIService extends Service implements OnTouchListener, 
 	        		if (l.y + height > mDisplayHeight + mOffScreenMax)
 	        			l.y = (mDisplayHeight + mOffScreenMax) - height;
 	        		
-	                WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-	                wm.updateViewLayout(vRoot, l);
+	                mWindowManager.updateViewLayout(vRoot, l);
 	                // Consumes the move only once a drag is under way.
 	                return true;
             	}
@@ -313,7 +311,7 @@ public class AccelerometerUIService extends Service implements OnTouchListener, 
 							public void run() {
 								if (mViewGroup == null)
 									return;
-								ImageView iv = (ImageView) mViewGroup.findViewById(R.id.imageview_phone);			
+								ImageView iv = mViewGroup.findViewById(R.id.imageview_phone);			
 								// Decodes from the unrotated resource each time, so each rotation
 								// is absolute and does not add onto the last one.
 								Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.phone);
