@@ -17,9 +17,9 @@ public class AccelerometerUIIntentReceiver extends BroadcastReceiver{
 				Log.d(TAG, "Starting the Accelerometer UI Service");
 		    	// Starts the service by its action string on every broadcast, whatever intent
 		    	// arrived, so the overlay service comes up from this receiver.
-		    	Intent intent2 = new Intent();
-		    	intent2.setAction("com.mirino.accelerometerui.AccelerometerUIService");
-		    	intent2.setPackage(context.getPackageName());
-		        context.startService(intent2);		
+		    	Intent serviceIntent = new Intent();
+		    	serviceIntent.setAction("com.mirino.accelerometerui.AccelerometerUIService");
+		    	serviceIntent.setPackage(context.getPackageName());
+		        context.startService(serviceIntent);		
         }
 }

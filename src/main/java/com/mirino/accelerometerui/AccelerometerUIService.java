@@ -77,11 +77,11 @@ public class AccelerometerUIService extends Service implements OnTouchListener, 
         // from the layout callback.
         mViewGroup.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
-        View imageTmp = mViewGroup.findViewById(R.id.image_view_cross);
-        imageTmp.setOnClickListener(this);
-        imageTmp = mViewGroup.findViewById(R.id.chrome);
-        imageTmp.setOnClickListener(this);
-        imageTmp.setOnTouchListener(this);
+        View child = mViewGroup.findViewById(R.id.image_view_cross);
+        child.setOnClickListener(this);
+        child = mViewGroup.findViewById(R.id.chrome);
+        child.setOnClickListener(this);
+        child.setOnTouchListener(this);
 		Log.d(TAG, "Service Started");
 		// Socket accept and read calls block, so they run on their own thread, not the main
 		// thread.
@@ -93,7 +93,7 @@ public class AccelerometerUIService extends Service implements OnTouchListener, 
      * @see android.app.Service#onBind(android.content.Intent)
      */
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -248,16 +248,16 @@ public class AccelerometerUIService extends Service implements OnTouchListener, 
 			localsock = mLocalServer.accept();
 			BufferedReader in = new BufferedReader(
 					new InputStreamReader(localsock.getInputStream()));
-			char str[] = new char[128];
+			char buffer[] = new char[128];
 			
-			int len = in.read(str);			
-			String st = "";
+			int len = in.read(buffer);			
+			String command = "";
 			if(len>0 && len<128)
-				st = new String(str, 0, len);
+				command = new String(buffer, 0, len);
 			else
-				st = "";
+				command = "";
 			localsock.close();
-			if(st.equals("show")) {
+			if(command.equals("show")) {
 				// View changes are posted to the view's thread because this loop runs on the
 				// socket thread.
 				mViewGroup.post(new Runnable() {
@@ -271,7 +271,7 @@ public class AccelerometerUIService extends Service implements OnTouchListener, 
 					}
 				});
 			}
-			else if(st.equals("hide")) {
+			else if(command.equals("hide")) {
 				mViewGroup.post(new Runnable() {
 										
 					@Override
@@ -282,18 +282,18 @@ public class AccelerometerUIService extends Service implements OnTouchListener, 
 					}
 				});
 			}
-			else if(st.startsWith("rot:")) {
+			else if(command.startsWith("rot:")) {
 				// Expected form is "rot:<x>:<y>". Any other number of parts is ignored.
-				String[] tmp = st.split(":");
+				String[] parts = command.split(":");
 
-				if (tmp.length == 3) {
+				if (parts.length == 3) {
 					float x = 0.0f;
 					float y = 0.0f;
 
 					try
 					{
-						x = Float.parseFloat(tmp[1]);
-						y = Float.parseFloat(tmp[2]);
+						x = Float.parseFloat(parts[1]);
+						y = Float.parseFloat(parts[2]);
 					}
 					catch(Exception e)
 					{
